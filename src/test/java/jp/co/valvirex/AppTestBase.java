@@ -130,6 +130,28 @@ public abstract class AppTestBase {
         return items;
     }
 
+    void storeCarrier(String telno, String carrier) {
+        SQLiteDatabase db = new CreateProductHelper(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("telno", telno);
+        values.put("carrier", carrier);
+        db.insert("Carrier", null, values);
+        db.close();
+    }
+
+    void addHistory(String telno, String noPretelno, String date) {
+        SQLiteDatabase db = new CreateProductHelper(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("createDT", date);
+        values.put("name", "");
+        values.put("telno", telno);
+        values.put("noPretelno", noPretelno);
+        values.put("date", date);
+        values.put("time", "01:05");
+        db.insert("History", null, values);
+        db.close();
+    }
+
     /** The History table's rows as "telno|noPretelno|time", newest first. */
     List<String> historyRows() {
         List<String> rows = new ArrayList<>();
