@@ -2,13 +2,17 @@ package jp.co.valvirex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AuthorizeActivityTest extends AppTestBase {
 
@@ -20,6 +24,9 @@ public class AuthorizeActivityTest extends AppTestBase {
         click(authorize.findViewById(R.id.button_auth));
 
         assertEquals(key(R.string.autherror_msg), text(authorize, R.id.textViewMsg));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
         assertEquals(key(R.string.auth_flag_no), prefs().getString(key(R.string.auth_flag), null));
         assertFalse(authorize.isFinishing());
         assertEquals(null, nextStarted(authorize));

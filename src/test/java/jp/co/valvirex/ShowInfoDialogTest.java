@@ -7,10 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import org.junit.Test;
-
-import java.util.Arrays;
 
 /** Each screen's information dialog: its page, its title and the flag its buttons store. */
 public class ShowInfoDialogTest extends AppTestBase {
@@ -50,8 +49,7 @@ public class ShowInfoDialogTest extends AppTestBase {
         prefs().edit().putBoolean(key(R.string.is_show_info_0067), true).commit();
         addHistory("0312345678", "0312345678", "2026/12/02 10:00:00");
         HistoryActivity history = start(HistoryActivity.class);
-        history.findViewById(R.id.historylist);
-        ((android.widget.ListView) history.findViewById(R.id.historylist)).performItemClick(null, 0, 0);
+        ((ListView) history.findViewById(R.id.historylist)).performItemClick(null, 0, 0);
         idle();
         assertShows("info0067.html", "お知らせ");
         AlertDialog notice = latestAlert();
