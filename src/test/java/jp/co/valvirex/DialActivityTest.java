@@ -119,6 +119,7 @@ public class DialActivityTest extends AppTestBase {
     @Test
     public void addKeyOpensContactsCarrierAndMethodScreens() {
         prefs().edit().putBoolean(key(R.string.is_use_prev_prefix), true).commit();
+        addContact("山田太郎", "03-1234-5678");
         dial = start(DialActivity.class);
         press("00630312345678");
         click(dial.findViewById(R.id.button13));
@@ -135,6 +136,7 @@ public class DialActivityTest extends AppTestBase {
             Intent screen = nextStarted(dial);
             assertEquals(CarrierSetupActivity.class.getName(), screen.getComponent().getClassName());
             assertEquals("00630312345678", screen.getStringExtra("TELNO"));
+            assertEquals("山田太郎", screen.getStringExtra("NAME"));
             assertEquals(setup, screen.getIntExtra("SETUP", 0));
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,8 @@ public class MainActivityTest extends AppTestBase {
 
         AlertDialog info = latestAlert();
         assertEquals("最新情報", shadowOf(info).getTitle().toString());
+        assertEquals("file:///android_asset/info.html",
+                shadowOf((WebView) info.findViewById(R.id.informationView)).getLastLoadedUrl());
         click(info.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertFalse(prefs().getBoolean(key(R.string.is_show_info), true));
 
