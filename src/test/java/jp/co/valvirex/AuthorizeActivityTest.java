@@ -19,9 +19,7 @@ public class AuthorizeActivityTest extends AppTestBase {
     @Test
     public void typedNumberIsRefusedByTheServer() throws Exception {
         pointAuthorizationAt(true);
-        AuthorizeActivity authorize = start(AuthorizeActivity.class);
-        ((EditText) authorize.findViewById(R.id.editTextNumber)).setText("09012345678");
-        click(authorize.findViewById(R.id.button_auth));
+        AuthorizeActivity authorize = typeNumberAndAuthorize();
 
         assertEquals(key(R.string.autherror_msg), text(authorize, R.id.textViewMsg));
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -35,9 +33,7 @@ public class AuthorizeActivityTest extends AppTestBase {
     @Test
     public void noReplyShowsTheNetworkError() throws Exception {
         pointAuthorizationAt(false);
-        AuthorizeActivity authorize = start(AuthorizeActivity.class);
-        ((EditText) authorize.findViewById(R.id.editTextNumber)).setText("09012345678");
-        click(authorize.findViewById(R.id.button_auth));
+        AuthorizeActivity authorize = typeNumberAndAuthorize();
 
         assertEquals("ネットワークエラーが発生しました", shadowOf(latestAlert()).getMessage().toString());
         assertFalse(prefs().contains(key(R.string.auth_flag)));
@@ -57,6 +53,13 @@ public class AuthorizeActivityTest extends AppTestBase {
         AuthorizeActivity authorize = start(AuthorizeActivity.class,
                 new Intent(app, AuthorizeActivity.class).putExtra("expire", true));
         assertEquals(key(R.string.expire_msg), text(authorize, R.id.textViewMsg));
+    }
+
+    private AuthorizeActivity typeNumberAndAuthorize() {
+        AuthorizeActivity authorize = start(AuthorizeActivity.class);
+        ((EditText) authorize.findViewById(R.id.editTextNumber)).setText("09012345678");
+        click(authorize.findViewById(R.id.button_auth));
+        return authorize;
     }
 
     private String text(AuthorizeActivity activity, int id) {
