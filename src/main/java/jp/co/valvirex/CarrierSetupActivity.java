@@ -161,6 +161,7 @@ public class CarrierSetupActivity extends Activity {
 			}
 			TelNoUtil exchange = new TelNoUtil(this);
 			telno = exchange.getTelNoWithoutPrefix(telno);
+			values.put("id", 0);
 			values.put("telno", telno);
 			values.put("carrier", carrier);
 
@@ -172,6 +173,9 @@ public class CarrierSetupActivity extends Activity {
 			dbWrite.endTransaction();
 		}catch (Exception e) {
 			Log.e("DB ERROR", e.toString());
+			if (dbWrite.inTransaction()) {
+				dbWrite.endTransaction();
+			}
 		}
 		dbWrite.close();
 	}
@@ -188,10 +192,14 @@ public class CarrierSetupActivity extends Activity {
 			while (cursor.moveToNext()) {
 				carrier = cursor.getString(0);
 			}
+			cursor.close();
 			dbWrite.setTransactionSuccessful();
 			dbWrite.endTransaction();
 		}catch (Exception e) {
 			Log.e("DB ERROR", e.toString());
+			if (dbWrite.inTransaction()) {
+				dbWrite.endTransaction();
+			}
 		}
 		dbWrite.close();
 		return carrier;

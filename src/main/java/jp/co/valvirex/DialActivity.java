@@ -1,5 +1,6 @@
 package jp.co.valvirex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
@@ -14,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
@@ -308,9 +311,13 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
                 while (cursor.moveToNext()) {
                     carrier = cursor.getString(0);
                 }
+                cursor.close();
                 db.setTransactionSuccessful();
                 db.endTransaction();
             } catch (Exception e) {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
             }
             db.close();
             return carrier;
@@ -657,6 +664,10 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
     }
 
     private void tel(int which) {
+        // CALL_PHONE権限が無い場合は発信しない
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         TelNoUtil util = new TelNoUtil(this);
         // Prefix calls are 0, or 1 when the number has a selectable prefix. Direct is 1 without
         // one, or 2 with one.
@@ -769,6 +780,9 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
             db.endTransaction();
         } catch (Exception e) {
             Log.e("DB ERROR", e.toString());
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
         }
         db.close();
     }
@@ -781,6 +795,7 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
         	// 権限が無い場合はリスナー未登録
         	if (manager != null) {
         		manager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        		alreadyListening = false;
         	}
         }
     }

@@ -188,7 +188,9 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 				// 5 for prefix setup or cancel. Any change to the item list in showDialog must be
 				// matched here.
 				int listSize = 4;
-				if (which == 0 || (which == 1 && tnUtil.isSelectPrefix(telno))) {
+				// CALL_PHONE権限が無い場合、発信の項目は何もしない
+				boolean callable = ContextCompat.checkSelfPermission(HistoryActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+				if (callable && (which == 0 || (which == 1 && tnUtil.isSelectPrefix(telno)))) {
 					// Dialプレフィックスを引いて発信画面へ飛ぶ
 					int pos = which;
 					// プレフィックスを置き換える
@@ -203,7 +205,7 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 						h_date = new Date();
 						startActivityForResult(intent, RESULT_OK_CALLCHANGED);
 					}
-				} else if (which == ((tnUtil.isSelectPrefix(telno) ? 1 : 0) + listSize - 3)) {
+				} else if (callable && which == ((tnUtil.isSelectPrefix(telno) ? 1 : 0) + listSize - 3)) {
 					// プレフィックス抜き番号で発信画面へ飛ぶ
 					tnUtil.replacePrefix(telno, which);
 					telno = tnUtil.getTelNoWithoutPrefix(telno);
@@ -377,10 +379,12 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 			// replace keys on (id, telno); id is never set, so it is stored as NULL.
 			db.replace("History", null, values);
 			db.setTransactionSuccessful();
-			// endTransaction is skipped when an exception is thrown, but close still runs.
 			db.endTransaction();
 		} catch (Exception e) {
 			Log.e("DB ERROR", e.toString());
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 		db.close();
 	}

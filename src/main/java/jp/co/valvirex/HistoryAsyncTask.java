@@ -60,6 +60,7 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 				String sql = "create table " + tablename + " (id INTEGER, createDT, updateDT, name TEXT, telno TEXT, noPretelno TEXT, date TEXT, time TEXT, primary key(id, telno));";
 				db.execSQL(sql);
 			}
+			c.close();
 
 		} catch (Exception e) {
 			Log.e("DB ERROR", e.toString());      // 例外が発生した場合、エラーログ表示
@@ -95,9 +96,10 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 
 				String name = cursor.getString(0);
        		   	String telno = cursor.getString(1);
+				prev_telno = null;
 
        		   	// 名前が空の場合、プレフィックスを外した番号で連絡帳を検索する。
-     			if (telno != null && name.length() == 0) {
+     			if (telno != null && (name == null || name.length() == 0)) {
 					prev_telno = new TelNoUtil(fnActivity).getTelNoWithoutPrefix(telno);
 					ContentResolver cr = fnActivity.getContentResolver();
 					Cursor c = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
@@ -162,12 +164,16 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 					break;
 				}
 			}
+			cursor.close();
 
 			db.setTransactionSuccessful();	// トランザクション成功
 			db.endTransaction();		// トランザクションの終了（成功ならcommit,失敗ならrollback）
 		} catch (Exception e) {
 
 			Log.e("DB ERROR", e.toString());		// 例外が発生した場合、エラーログ表示
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 
 		db.close();

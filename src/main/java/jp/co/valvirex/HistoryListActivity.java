@@ -192,10 +192,12 @@ public class HistoryListActivity extends Activity {
             String[] whereArgs = new String[] {telno, date};
             db.delete(table, whereClause, whereArgs);
             db.setTransactionSuccessful();
-            // endTransaction is skipped when an exception is thrown, but close still runs.
             db.endTransaction();
         } catch (Exception e) {
             Log.e("DB ERROR", e.toString());
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
         }
         db.close();
     }

@@ -67,6 +67,7 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                 sql = "create table History (id INTEGER, createDT, updateDT, name TEXT, telno TEXT, noPretelno TEXT, date TEXT, time TEXT, " + "primary key(id, telno));";
                 db.execSQL(sql);
             }
+            csr.close();
         } catch (Exception e) {
             Log.e("DB ERROR", e.toString());
         }
@@ -85,8 +86,6 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
             int i = 0;
             // Declared but the stored date and time strings are used as they are.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-            // hikaeTelNo is not reset per row, so a row skipping the first lookup can still see
-            // the previous row's value below.
             String hikaeTelNo = null;
             while (cursor.moveToNext()) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
@@ -94,9 +93,8 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                 /*登録データから履歴データを作成*/
                 String name = cursor.getString(0);
                 String number = cursor.getString(1);
-                // name is assumed non-null here; a NULL name column would throw and end the whole
-                // loop through the catch below.
-                if(number != null && name.length() == 0) {
+                hikaeTelNo = null;
+                if(number != null && (name == null || name.length() == 0)) {
                     // 名前が未登録の場合は電話帳から名前を検索
                     TelNoUtil telNoUtil = new TelNoUtil(fnActivity);
                     hikaeTelNo = telNoUtil.getTelNoWithoutPrefix(number);
@@ -163,10 +161,14 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                 }
 
             }
+            cursor.close();
             dbs.setTransactionSuccessful();
             dbs.endTransaction();
         } catch (Exception e) {
             Log.e("DB ERROR", e.toString());
+            if (dbs.inTransaction()) {
+                dbs.endTransaction();
+            }
         }
         dbs.close();
 

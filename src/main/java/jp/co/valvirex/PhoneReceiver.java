@@ -121,6 +121,9 @@ public class PhoneReceiver extends PhoneStateListener {
 			db.endTransaction();
 		} catch (Exception e) {
 			Log.e("DB ERROR", e.toString());
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 		}
 		// The database closes whether or not the write succeeded.
 		db.close();

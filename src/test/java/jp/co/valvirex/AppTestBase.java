@@ -152,6 +152,13 @@ public abstract class AppTestBase {
         db.close();
     }
 
+    /** Leaves the name column NULL, as the schema allows. */
+    void clearName(String telno) {
+        SQLiteDatabase db = new CreateProductHelper(app).getWritableDatabase();
+        db.execSQL("update History set name = null where telno = ?", new Object[]{telno});
+        db.close();
+    }
+
     /** The History table's rows as "telno|noPretelno|time", newest first. */
     List<String> historyRows() {
         List<String> rows = new ArrayList<>();

@@ -5,20 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 public class DialActivityTest extends AppTestBase {
 
     private DialActivity dial;
+
+    @Before
+    public void callPermission() {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CALL_PHONE);
+    }
 
     private void press(String keys) {
         for (char key : keys.toCharArray()) {
@@ -138,6 +149,25 @@ public class DialActivityTest extends AppTestBase {
             assertEquals("00630312345678", screen.getStringExtra("TELNO"));
             assertEquals("山田太郎", screen.getStringExtra("NAME"));
             assertEquals(setup, screen.getIntExtra("SETUP", 0));
+        }
+    }
+
+    @Test
+    public void withoutTheCallPermissionNothingIsDialled() {
+        shadowOf((Application) app).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(call("09012345678")).clickOnItem(0);
+        assertEquals(null, nextStarted(dial));
+    }
+
+    @Test
+    public void belowPTheRecreatedScreenListensForCallsAgain() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            dial = Robolectric.buildActivity(DialActivity.class).setup().recreate().get();
+            assertTrue(dial.myPhoneStateListener == shadowOf(dial.manager).getListener());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,6 +22,11 @@ import java.util.Map;
 public class HistoryActivityTest extends AppTestBase {
 
     private HistoryActivity history;
+
+    @Before
+    public void callPermission() {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CALL_PHONE);
+    }
 
     private ListView list() {
         return (ListView) history.findViewById(R.id.historylist);
@@ -92,6 +98,27 @@ public class HistoryActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRowWithoutANameIsListedWithTheRest() {
+        addHistory("0311111111", "0311111111", "2026/12/02 10:00:00");
+        addHistory("0322222222", "0322222222", "2026/12/01 10:00:00");
+        clearName("0311111111");
+        history = start(HistoryActivity.class);
+        assertEquals(2, list().getCount());
+        assertEquals("0311111111|－|－", row(0));
+    }
+
+    @Test
+    public void withoutTheCallPermissionTheCallItemsDialNothing() {
+        shadowOf((Application) app).denyPermissions(Manifest.permission.CALL_PHONE);
+        addHistory("09012345678", "09012345678", "2026/12/02 10:00:00");
+        history = start(HistoryActivity.class);
+        shadowOf(tap(0)).clickOnItem(0);
+        assertEquals(null, nextStarted(history));
+        shadowOf(tap(0)).clickOnItem(1);
+        assertEquals(null, nextStarted(history));
+    }
+
+    @Test
     public void selectableNumberShiftsTheItemsByOne() {
         addHistory("0312345678", "0312345678", "2026/12/02 10:00:00");
         history = start(HistoryActivity.class);
@@ -109,7 +136,6 @@ public class HistoryActivityTest extends AppTestBase {
 
     @Test
     public void prefixedNumberWithTheSettingOnCallsAtOnce() {
-        shadowOf((Application) app).grantPermissions(Manifest.permission.CALL_PHONE);
         prefs().edit().putBoolean(key(R.string.is_use_prev_prefix), true).commit();
         addHistory("006751312345678", "0312345678", "2026/12/02 10:00:00");
         history = start(HistoryActivity.class);

@@ -65,6 +65,13 @@ public class HistoryListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aRowWithoutANameIsListedWithTheRest() {
+        clearName("0333333333");
+        screen = start(HistoryListActivity.class);
+        assertEquals(3, list().getCount());
+    }
+
+    @Test
     public void nothingCheckedShowsItsDialog() {
         click(screen.findViewById(R.id.historyDelBtn));
         assertEquals("履歴が選択されていません。", message());

@@ -27,4 +27,14 @@ public class PhoneReceiverTest extends AppTestBase {
         receiver.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
         assertEquals(Arrays.asList("006751312345678|0312345678|00:00"), historyRows());
     }
+
+    @Test
+    public void aFailedWriteDoesNotLockTheNextOne() {
+        PhoneReceiver receiver = new PhoneReceiver(start(DialActivity.class));
+        receiver.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        receiver.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        receiver.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "0312345678");
+        receiver.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        assertEquals(Arrays.asList("0312345678|0312345678|00:00"), historyRows());
+    }
 }
