@@ -37,7 +37,7 @@ public class AgreementActivity extends Activity {
 	 * Subset of PERMISSIONS without READ_PHONE_NUMBERS; used whenever the SDK is Android 8.0 or
 	 * below.
 	 */
-	String[] PERMISSIONS2 = {
+	String[] PERMISSIONS_UP_TO_O = {
 			Manifest.permission.CALL_PHONE,
 			Manifest.permission.WRITE_CONTACTS,
 			Manifest.permission.READ_CONTACTS,
@@ -105,8 +105,8 @@ public class AgreementActivity extends Activity {
 		// never survives a revoked permission.
 		SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		// Strictly greater than O, so Android 8.0 itself takes the PERMISSIONS2 branch; the same
-		// test picks the array in requestPermission, showAlertDialog and
+		// Strictly greater than O, so Android 8.0 itself takes the PERMISSIONS_UP_TO_O branch; the
+		// same test picks the array in requestPermission, showAlertDialog and
 		// onRequestPermissionsResult, and all of them must agree.
 		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O) {
 			//Android8.1以上の判定
@@ -123,7 +123,7 @@ public class AgreementActivity extends Activity {
 			}
 		}else{
 			//Android8.0以下の判定
-			if (hasPermissions(this, PERMISSIONS2)) {
+			if (hasPermissions(this, PERMISSIONS_UP_TO_O)) {
 				//既に必要な設定は許可済みの場合（trueを保存する)
 				editor.putBoolean(getString(R.string.is_permission_ok), true);
 				editor.commit();
@@ -173,7 +173,7 @@ public class AgreementActivity extends Activity {
 		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O){
 			ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_PERMISSION);
 		}else{
-			ActivityCompat.requestPermissions(this,PERMISSIONS2, REQUEST_PERMISSION);
+			ActivityCompat.requestPermissions(this,PERMISSIONS_UP_TO_O, REQUEST_PERMISSION);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class AgreementActivity extends Activity {
 							// permission request (the result is received by callback on onRequestPermissionsResult)
 							ActivityCompat.requestPermissions(AgreementActivity.this, PERMISSIONS, REQUEST_PERMISSION);
 						}else{
-							ActivityCompat.requestPermissions(AgreementActivity.this,PERMISSIONS2, REQUEST_PERMISSION);
+							ActivityCompat.requestPermissions(AgreementActivity.this,PERMISSIONS_UP_TO_O, REQUEST_PERMISSION);
 						}
 					}
 				}).create().show();
@@ -266,7 +266,7 @@ public class AgreementActivity extends Activity {
 				}else {
 					//Android 8.0以下の場合
 					//all permission authorization judgment
-					if (hasPermissions(this, PERMISSIONS2)) {
+					if (hasPermissions(this, PERMISSIONS_UP_TO_O)) {
 						//If access permission is granted, permission confirmation is successful
 						SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
 						pref = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);

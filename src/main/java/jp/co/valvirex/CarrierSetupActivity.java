@@ -26,8 +26,8 @@ public class CarrierSetupActivity extends Activity {
 					setCarrierInfo();
 				} else {
 					Spinner prefixSpinner = (Spinner) findViewById(R.id.spinner_carriers);
-					TelNoUtil tmp = new TelNoUtil(CarrierSetupActivity.this);
-					tmp.replacePrefix(telno, prefixSpinner.getSelectedItemPosition());
+					TelNoUtil util = new TelNoUtil(CarrierSetupActivity.this);
+					util.replacePrefix(telno, prefixSpinner.getSelectedItemPosition());
 				}
 				// Cancel leaves update false, so finishSetup returns RESULT_CANCELED.
 				update = true;
@@ -66,10 +66,10 @@ public class CarrierSetupActivity extends Activity {
 		Intent intent = getIntent();
 		telno = intent.getStringExtra("TELNO");
 
-		TelNoUtil exchange = new TelNoUtil(this);
+		TelNoUtil util = new TelNoUtil(this);
 		// The stored prefix is removed before display and lookup, so the Carrier table is keyed by
 		// the bare number.
-		telno = exchange.getTelNoWithoutPrefix(telno);
+		telno = util.getTelNoWithoutPrefix(telno);
 		name = intent.getStringExtra("NAME");
 
 		TextView txview = (TextView) findViewById(R.id.textview_telno);
@@ -112,11 +112,10 @@ public class CarrierSetupActivity extends Activity {
 		}
 		else {
 			title.setText("発信方法：");
-			TelNoUtil test = new TelNoUtil(this);
 			ArrayAdapter<CharSequence> adapter;
 			// Items from the select variant are read as HTML, so the adapter is filled by hand
 			// instead of from the resource.
-			if (test.isSelectPrefix(telno)) {
+			if (util.isSelectPrefix(telno)) {
 				adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 				String[] items = getResources().getStringArray(R.array.array_prefixes_select);
 				for (String item: items) {
@@ -129,7 +128,7 @@ public class CarrierSetupActivity extends Activity {
 			}
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			carrierSpinner.setAdapter(adapter);
-			carrierSpinner.setSelection( test.getPrefixIndex(telno));
+			carrierSpinner.setSelection( util.getPrefixIndex(telno));
 		}
 	}
 
@@ -159,8 +158,8 @@ public class CarrierSetupActivity extends Activity {
 			if (telno.equals("\uff0d")) {
 				telno = "";
 			}
-			TelNoUtil exchange = new TelNoUtil(this);
-			telno = exchange.getTelNoWithoutPrefix(telno);
+			TelNoUtil util = new TelNoUtil(this);
+			telno = util.getTelNoWithoutPrefix(telno);
 			values.put("id", 0);
 			values.put("telno", telno);
 			values.put("carrier", carrier);
@@ -181,27 +180,27 @@ public class CarrierSetupActivity extends Activity {
 	}
 
 	private String getCarrierInfo(String telno) {
-		SQLiteDatabase dbWrite = new CreateProductHelper(this).getReadableDatabase();
+		SQLiteDatabase dbRead = new CreateProductHelper(this).getReadableDatabase();
 		String carrier = "";
 		try{
-			dbWrite.beginTransaction();
+			dbRead.beginTransaction();
 
 			String where = "telno = ?";
-			Cursor cursor = dbWrite.query("Carrier", new String[] {"carrier"}, where, new String[] {telno}, null, null, null);
+			Cursor cursor = dbRead.query("Carrier", new String[] {"carrier"}, where, new String[] {telno}, null, null, null);
 			// If several rows match, the last one read wins; no match leaves the result as "".
 			while (cursor.moveToNext()) {
 				carrier = cursor.getString(0);
 			}
 			cursor.close();
-			dbWrite.setTransactionSuccessful();
-			dbWrite.endTransaction();
+			dbRead.setTransactionSuccessful();
+			dbRead.endTransaction();
 		}catch (Exception e) {
 			Log.e("DB ERROR", e.toString());
-			if (dbWrite.inTransaction()) {
-				dbWrite.endTransaction();
+			if (dbRead.inTransaction()) {
+				dbRead.endTransaction();
 			}
 		}
-		dbWrite.close();
+		dbRead.close();
 		return carrier;
 	}
 

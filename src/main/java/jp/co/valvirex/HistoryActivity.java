@@ -36,12 +36,12 @@ import java.util.Locale;
 public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelDialog {
 
 	// startActivityForResultのリクエストコード
-	private static final int RESULT_OK_CALLBACKTEL = 123;
+	private static final int REQUEST_CALLBACKTEL = 123;
 	/**
 	 * Request code for calls placed on Android P and later; onActivityResult writes the pending
 	 * h_* fields to the History table only for this code.
 	 */
-	private static final int RESULT_OK_CALLCHANGED = 456;
+	private static final int REQUEST_CALLCHANGED = 456;
 
 	private HistoryAsyncTask historyAsyncTask = null;
 	private int listpos = 0;
@@ -49,7 +49,7 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 	// 発信後の履歴登録用
 	private String h_telno = null;
 	/**
-	 * Set just before a RESULT_OK_CALLCHANGED call is started and read back in onActivityResult,
+	 * Set just before a REQUEST_CALLCHANGED call is started and read back in onActivityResult,
 	 * so each such call site must assign all three first.
 	 */
 	private String h_noPretelno = null;
@@ -105,18 +105,18 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 				} else {
 					Uri uri = Uri.parse("tel:" + telno);
 					Intent intent = new Intent(Intent.ACTION_CALL, uri);
-					// Below P the call returns through RESULT_OK_CALLBACKTEL and only reloads;
+					// Below P the call returns through REQUEST_CALLBACKTEL and only reloads;
 					// from P on the dialed number and start time are kept so this activity writes
 					// the history row itself.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-						startActivityForResult(intent, RESULT_OK_CALLBACKTEL);
+						startActivityForResult(intent, REQUEST_CALLBACKTEL);
 					} else {
 						h_telno = telno;
 						// The unprefixed number is what HistoryAsyncTask joins against
 						// Carrier.telno to find the carrier kind.
 						h_noPretelno = tnUtil.getTelNoWithoutPrefix(telno);
 						h_date = new Date();
-						startActivityForResult(intent, RESULT_OK_CALLCHANGED);
+						startActivityForResult(intent, REQUEST_CALLCHANGED);
 					}
 				}
 			} else if (tnUtil.isSelectPrefix(telno)) {
@@ -198,12 +198,12 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 					Uri uri = Uri.parse("tel:" + tnUtil.getTelNoWithPrefix(telno, pos));
 					Intent intent = new Intent(Intent.ACTION_CALL, uri);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-						startActivityForResult(intent, RESULT_OK_CALLBACKTEL);
+						startActivityForResult(intent, REQUEST_CALLBACKTEL);
 					} else {
 						h_telno = tnUtil.getTelNoWithPrefix(telno, pos);
 						h_noPretelno = tnUtil.getTelNoWithoutPrefix(telno);
 						h_date = new Date();
-						startActivityForResult(intent, RESULT_OK_CALLCHANGED);
+						startActivityForResult(intent, REQUEST_CALLCHANGED);
 					}
 				} else if (callable && which == ((tnUtil.isSelectPrefix(telno) ? 1 : 0) + listSize - 3)) {
 					// プレフィックス抜き番号で発信画面へ飛ぶ
@@ -212,12 +212,12 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 					Uri uri = Uri.parse("tel:" + telno);
 					Intent intent = new Intent(Intent.ACTION_CALL, uri);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-						startActivityForResult(intent, RESULT_OK_CALLBACKTEL);
+						startActivityForResult(intent, REQUEST_CALLBACKTEL);
 					} else {
 						h_telno = telno;
 						h_noPretelno = telno;
 						h_date = new Date();
-						startActivityForResult(intent, RESULT_OK_CALLCHANGED);
+						startActivityForResult(intent, REQUEST_CALLCHANGED);
 					}
 				} else if (which == ((tnUtil.isSelectPrefix(telno) ? 1 : 0) + listSize - 2)) {
 					// アドレス帳登録
@@ -233,7 +233,7 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 					intent.putExtra("TELNO", telno);
 					intent.putExtra("NAME", name);
 					intent.putExtra("SETUP", 1);
-					startActivityForResult(intent, RESULT_OK_CALLBACKTEL);
+					startActivityForResult(intent, REQUEST_CALLBACKTEL);
 					overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 				} else if (which == listSize + (tnUtil.isSelectPrefix(telno) ? 1 : 0)) {
 					// プレフィックスを設定である場合、設定画面へ移動
@@ -298,11 +298,11 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent );
-		if (requestCode == RESULT_OK_CALLBACKTEL) {
+		if (requestCode == REQUEST_CALLBACKTEL) {
 			// DB更新して再表示
 			new HistoryAsyncTask(getBaseContext(), this, true).execute(2);
 			showHistory(getPrevType());
-		} else if (requestCode == RESULT_OK_CALLCHANGED) {
+		} else if (requestCode == REQUEST_CALLCHANGED) {
 			// 履歴DB更新
 			setHistoryInfo(h_telno, h_noPretelno, h_date);
 			// DB更新して再表示

@@ -19,14 +19,14 @@ import java.util.Locale;
 public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 
 	ArrayList<HashMap<String, String>> data = new ArrayList<>();
-	private HistoryActivity fnActivity;		// 渡されたActivityを格納
+	private HistoryActivity activity;		// 渡されたActivityを格納
 	private ProgressDialog mProgressDialog;	// プログレスダイアログ
 	private boolean progress;
 	private Context mContext;
 
 
 	public HistoryAsyncTask(Context context, HistoryActivity activity, boolean bProgress) {
-		fnActivity = activity;
+		this.activity = activity;
 		progress = bProgress;
 		mContext = context;
 	}
@@ -34,7 +34,7 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 	@Override
 	 protected void onPreExecute() {
 		if (progress==true) {
-			mProgressDialog = new ProgressDialog(fnActivity);
+			mProgressDialog = new ProgressDialog(activity);
 			mProgressDialog.setMessage("データ取得中...");
 			mProgressDialog.show(); // プログレスダイアログ表示
 		}
@@ -46,7 +46,7 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 
 	// データ取得
 		// データベース準備
-		CreateProductHelper hlpCreate = new CreateProductHelper(fnActivity);
+		CreateProductHelper hlpCreate = new CreateProductHelper(activity);
 		SQLiteDatabase db = hlpCreate.getWritableDatabase();
 		String tablename = "History";	// テーブル名のみの変数を用意
 
@@ -88,7 +88,7 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 			);
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-		    String prev_telno = null;
+		    String noPrefixTelNo = null;
 		    int n = 0;	// 検索対象の行を数える
 			while (cursor.moveToNext()) {
 
@@ -96,14 +96,14 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 
 				String name = cursor.getString(0);
        		   	String telno = cursor.getString(1);
-				prev_telno = null;
+				noPrefixTelNo = null;
 
        		   	// 名前が空の場合、プレフィックスを外した番号で連絡帳を検索する。
      			if (telno != null && (name == null || name.length() == 0)) {
-					prev_telno = new TelNoUtil(fnActivity).getTelNoWithoutPrefix(telno);
-					ContentResolver cr = fnActivity.getContentResolver();
+					noPrefixTelNo = new TelNoUtil(activity).getTelNoWithoutPrefix(telno);
+					ContentResolver cr = activity.getContentResolver();
 					Cursor c = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-							"replace(data1,'-', '') = ?", new String[]{prev_telno.replace("-", "")}, null);
+							"replace(data1,'-', '') = ?", new String[]{noPrefixTelNo.replace("-", "")}, null);
 					while (c.moveToNext()) {
 						int nameIndex = c.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
 						name = c.getString(nameIndex);
@@ -118,10 +118,10 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 				if(name == null || name.length() == 0) {
 					// A second lookup with the raw number is needed only when removing the prefix
 					// actually changed it; otherwise the fullwidth dash placeholder is used.
-					if(prev_telno == null || prev_telno.equals(telno)) {
+					if(noPrefixTelNo == null || noPrefixTelNo.equals(telno)) {
 						name = "\uff0d";
 					} else {
-		            	ContentResolver cr1 = fnActivity.getContentResolver();
+		            	ContentResolver cr1 = activity.getContentResolver();
 		            	Cursor c1 = cr1.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1 = ?", new String[]{String.valueOf(telno)}, null);
 		            	while (c1.moveToNext()) {
 		         			int nameIndex1 = c1.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
@@ -197,7 +197,7 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 		 // doInBackground always returns an adapter, so in practice the toast branch is not
 		 // reached.
 		 if (adapter != null) {
-			 ListView listView = (ListView) fnActivity.findViewById(R.id.historylist);
+			 ListView listView = (ListView) activity.findViewById(R.id.historylist);
 			 listView.setAdapter(adapter);
 			 if (progress == true) {
 				 mProgressDialog.dismiss();	// プログレスダイアログ非表示
@@ -207,7 +207,7 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 			 if (progress == true) {
 				 mProgressDialog.dismiss();	// プログレスダイアログ非表示
 			 }
-			 Toast.makeText(fnActivity, "読み込みできませんでした。", Toast.LENGTH_SHORT).show();
+			 Toast.makeText(activity, "読み込みできませんでした。", Toast.LENGTH_SHORT).show();
 		 }
 	 }
 }

@@ -53,8 +53,8 @@ public class HistoryListActivity extends Activity {
             // changing their checkbox does not affect the displayed list.
             for(int i = 0; i < listView.getCount(); i++) {
                 View view = getViewByPosition(i,listView);
-                CheckBox mCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
-                mCheckBox.setChecked(isChecked);
+                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+                checkBox.setChecked(isChecked);
             }
         }
     }
@@ -157,8 +157,8 @@ public class HistoryListActivity extends Activity {
         });
 
         alertDialogBuilder.setCancelable(true);
-        AlertDialog alertDialog2 = alertDialogBuilder.create();
-        alertDialog2.show();
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
 
     }
 

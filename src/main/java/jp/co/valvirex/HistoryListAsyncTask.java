@@ -21,15 +21,15 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
     private final String[] FROM = {"name", "telno", "kind", "date", "time", "check"};
     private final int[] TO = {R.id.value_name, R.id.value_telno, R.id.value_kind, R.id.value_date, R.id.value_teltime, R.id.checkBox};
     ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-    private HistoryListActivity fnActivity;
+    private HistoryListActivity activity;
     private Context mContext;
 
     private ProgressDialog mProgressDialog;
 
     private boolean progress;
 
-    public HistoryListAsyncTask(Context context, HistoryListActivity fnActivity, boolean progress) {
-        this.fnActivity = fnActivity;
+    public HistoryListAsyncTask(Context context, HistoryListActivity activity, boolean progress) {
+        this.activity = activity;
         this.progress = progress;
         this.mContext = context;
     }
@@ -38,7 +38,7 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
     protected void onPreExecute() {
         if(progress) {
             //プログレスダイアログを表示
-            mProgressDialog = new ProgressDialog(fnActivity);
+            mProgressDialog = new ProgressDialog(activity);
             mProgressDialog.setMessage("データ取得中...");
             mProgressDialog.show();
         }
@@ -47,7 +47,7 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
     @Override
     protected HistoryListAdapter doInBackground(Integer... id) {
         // DBヘルパーを生成
-        CreateProductHelper cph = new CreateProductHelper(fnActivity);
+        CreateProductHelper cph = new CreateProductHelper(activity);
         SQLiteDatabase db = null;
         SQLiteDatabase dbs = null;   //利用履歴のSQLiteDatabaseオブジェクト
         //検索クエリ
@@ -86,21 +86,21 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
             int i = 0;
             // Declared but the stored date and time strings are used as they are.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
-            String hikaeTelNo = null;
+            String noPrefixTelNo = null;
             while (cursor.moveToNext()) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
 
                 /*登録データから履歴データを作成*/
                 String name = cursor.getString(0);
                 String number = cursor.getString(1);
-                hikaeTelNo = null;
+                noPrefixTelNo = null;
                 if(number != null && (name == null || name.length() == 0)) {
                     // 名前が未登録の場合は電話帳から名前を検索
-                    TelNoUtil telNoUtil = new TelNoUtil(fnActivity);
-                    hikaeTelNo = telNoUtil.getTelNoWithoutPrefix(number);
-                    ContentResolver  f = fnActivity.getContentResolver();
-                    Cursor c = f.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                            "replace(data1,'-','')" + " = ?", new String[]{hikaeTelNo.replace("-","")}, null);
+                    TelNoUtil telNoUtil = new TelNoUtil(activity);
+                    noPrefixTelNo = telNoUtil.getTelNoWithoutPrefix(number);
+                    ContentResolver resolver = activity.getContentResolver();
+                    Cursor c = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                            "replace(data1,'-','')" + " = ?", new String[]{noPrefixTelNo.replace("-","")}, null);
                     while(c.moveToNext()) {
                         name = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         if(name != null) {
@@ -109,15 +109,15 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                     }
                     c.close();
                 }
-                String sikaku = "－";
+                String kind = "－";
 
                 if(name != null && name.length() != 0 ) {
 
                 }else{
                     // プレフィックス付きの番号のまま電話帳を再検索
-                    if(hikaeTelNo != null && !hikaeTelNo.equals(number)) {
-                        ContentResolver  f = fnActivity.getContentResolver();
-                        Cursor c = f.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                    if(noPrefixTelNo != null && !noPrefixTelNo.equals(number)) {
+                        ContentResolver resolver = activity.getContentResolver();
+                        Cursor c = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                 ContactsContract.CommonDataKinds.Phone.NUMBER  +" = ?", new String[]{String.valueOf(number)}, null);
                         while(c.moveToNext()) {
                             name = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -138,16 +138,16 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                 String date = cursor.getString(2);
                 String time = cursor.getString(3);
                 //キャリアテーブルから種別を取得
-                Cursor csrSikaku = dbs.rawQuery("SELECT Carrier.carrier FROM Carrier INNER JOIN History ON Carrier.telno = History.noPretelno WHERE History.ROWID = " + cursor.getInt(4), null);
-                while (csrSikaku.moveToNext()) {
-                    if (csrSikaku.getString(0) != null && csrSikaku.getString(0).length() != 0) {
-                        sikaku = csrSikaku.getString(0);
+                Cursor kindCursor = dbs.rawQuery("SELECT Carrier.carrier FROM Carrier INNER JOIN History ON Carrier.telno = History.noPretelno WHERE History.ROWID = " + cursor.getInt(4), null);
+                while (kindCursor.moveToNext()) {
+                    if (kindCursor.getString(0) != null && kindCursor.getString(0).length() != 0) {
+                        kind = kindCursor.getString(0);
                     }
                 }
-                csrSikaku.close();
+                kindCursor.close();
                 map.put("name", name);
                 map.put("telno", number);
-                map.put("kind", sikaku);
+                map.put("kind", kind);
                 map.put("date", date);
                 map.put("time", time);
                 map.put("check", false);
@@ -180,12 +180,12 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
     @Override
     protected void onPostExecute(HistoryListAdapter adapter) {
         if(adapter!=null){
-            ListView listView = (ListView) fnActivity.findViewById(R.id.listView);
+            ListView listView = (ListView) activity.findViewById(R.id.listView);
             listView.setAdapter(adapter);
             // An empty history closes the screen with a fade instead of showing an empty list.
             if(adapter!=null && adapter.getCount() == 0) {
-                fnActivity.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-                fnActivity.finish();
+                activity.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+                activity.finish();
             }
             // The dialog exists only when progress was set, so the dismiss is guarded the same
             // way.
@@ -197,7 +197,7 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                 mProgressDialog.dismiss();
             }
             //アダプタが取得できない場合ダイアログ表示
-            Toast.makeText(fnActivity, "読み込みできませんでした。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "読み込みできませんでした。", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -32,9 +32,9 @@ public class SearchAsyncTask extends AsyncTask<String, Void, String> {
 		String name = "";
 
 		//電話帳からユーザー名を取得する
-		String prefixTelNo = new TelNoUtil(activity).getTelNoWithoutPrefix(telNo);
+		String noPrefixTelNo = new TelNoUtil(activity).getTelNoWithoutPrefix(telNo);
 		// The first search uses the number with its prefix removed by TelNoUtil.
-		name = searchNameCore(prefixTelNo);
+		name = searchNameCore(noPrefixTelNo);
 
 		// The second search, with the full number, runs only when the first found nothing and the
 		// number starts with a prefix.

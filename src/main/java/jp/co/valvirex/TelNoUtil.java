@@ -128,23 +128,23 @@ public class TelNoUtil {
 			return "";
 		}
 
-		String wtihoutPrefix[] = getWithoutPrefixAndNotifyNo(telNo);
-		String prefix = getPrefix(wtihoutPrefix[0], useNoIndex);
+		String withoutPrefix[] = getWithoutPrefixAndNotifyNo(telNo);
+		String prefix = getPrefix(withoutPrefix[0], useNoIndex);
 		// Index 1 is the second route; "184" is dropped there, while "186" is kept.
 		if (useNoIndex == 1 &&
-				NOTIFY_PREFIX[0].equals(wtihoutPrefix[1])) {
+				NOTIFY_PREFIX[0].equals(withoutPrefix[1])) {
 			// 国内通話発信では非通知はできない
-			wtihoutPrefix[1] = "";
+			withoutPrefix[1] = "";
 		}
 
 		// 0067 is dialled without the domestic leading zero, e.g. "0312345678" becomes
 		// "006751312345678".
-		if (prefix.equals(PREFIX0067) && startsWithZero(wtihoutPrefix[0])) {
+		if (prefix.equals(PREFIX0067) && startsWithZero(withoutPrefix[0])) {
 			// 「0」ありの電話番号の場合は「0」除外をする
-			wtihoutPrefix[0] = wtihoutPrefix[0].substring(1);
+			withoutPrefix[0] = withoutPrefix[0].substring(1);
 		}
 		// 非通知と接続と電話番号を連結した文字列を取得
-		return wtihoutPrefix[1] + prefix + wtihoutPrefix[0];
+		return withoutPrefix[1] + prefix + withoutPrefix[0];
 	}
 
 	/**
