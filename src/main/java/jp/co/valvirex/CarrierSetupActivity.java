@@ -85,7 +85,7 @@ public class CarrierSetupActivity extends Activity {
 		txview.setText(name);
 		
 		// Defaults to CARRIER_SETUP when the caller sends no "SETUP" extra.
-		setup = intent.getIntExtra("SETUP", 1);
+		setup = intent.getIntExtra("SETUP", CARRIER_SETUP);
 		
 		TextView title = (TextView) findViewById(R.id.textview_title);
 		

@@ -540,14 +540,14 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
                             Intent intent = new Intent(DialActivity.this, CarrierSetupActivity.class);
                             intent.putExtra("TELNO", telno);
                             intent.putExtra("NAME", name);
-                            intent.putExtra("SETUP", 1);
+                            intent.putExtra("SETUP", CarrierSetupActivity.CARRIER_SETUP);
                             startActivity(intent);
                         } else if (which == 2 && isUsePrevPrefix()){
                             // 接頭辞登録
                             Intent intent = new Intent(DialActivity.this, CarrierSetupActivity.class);
                             intent.putExtra("TELNO", telno);
                             intent.putExtra("NAME", name);
-                            intent.putExtra("SETUP", 2);
+                            intent.putExtra("SETUP", CarrierSetupActivity.PREFIX_SETUP);
                             startActivity(intent);
                         }
                     }

@@ -232,7 +232,7 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 					Intent intent = new Intent(act, CarrierSetupActivity.class);
 					intent.putExtra("TELNO", telno);
 					intent.putExtra("NAME", name);
-					intent.putExtra("SETUP", 1);
+					intent.putExtra("SETUP", CarrierSetupActivity.CARRIER_SETUP);
 					startActivityForResult(intent, REQUEST_CALLBACKTEL);
 					overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 				} else if (which == listSize + (tnUtil.isSelectPrefix(telno) ? 1 : 0)) {
@@ -248,7 +248,7 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 						Intent intent = new Intent(act, CarrierSetupActivity.class);
 						intent.putExtra("TELNO", telno);
 						intent.putExtra("NAME", name);
-						intent.putExtra("SETUP", 2);
+						intent.putExtra("SETUP", CarrierSetupActivity.PREFIX_SETUP);
 						startActivity(intent);
 						overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 					}
