@@ -220,7 +220,6 @@ public class AgreementActivity extends Activity {
 					if (hasPermissions(this, PERMISSIONS)) {
 						//If access permission is granted, permission confirmation is successful
 						SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
-						pref = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putBoolean(getString(R.string.is_permission_ok), true);
 						editor.commit();
@@ -269,7 +268,6 @@ public class AgreementActivity extends Activity {
 					if (hasPermissions(this, PERMISSIONS_UP_TO_O)) {
 						//If access permission is granted, permission confirmation is successful
 						SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
-						pref = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						editor.putBoolean(getString(R.string.is_permission_ok), true);
 						editor.commit();

@@ -61,8 +61,6 @@ public class CarrierSetupActivity extends Activity {
 		cancelButton.setOnClickListener(new ButtonClickListener());
 		cancelButton.setTag("cancel");
 
-		new TelNoUtil(this);
-
 		Intent intent = getIntent();
 		telno = intent.getStringExtra("TELNO");
 

@@ -192,15 +192,14 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 				boolean callable = ContextCompat.checkSelfPermission(HistoryActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
 				if (callable && (which == 0 || (which == 1 && tnUtil.isSelectPrefix(telno)))) {
 					// Dialプレフィックスを引いて発信画面へ飛ぶ
-					int pos = which;
 					// プレフィックスを置き換える
-					tnUtil.replacePrefix(telno, pos);
-					Uri uri = Uri.parse("tel:" + tnUtil.getTelNoWithPrefix(telno, pos));
+					tnUtil.replacePrefix(telno, which);
+					Uri uri = Uri.parse("tel:" + tnUtil.getTelNoWithPrefix(telno, which));
 					Intent intent = new Intent(Intent.ACTION_CALL, uri);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 						startActivityForResult(intent, REQUEST_CALLBACKTEL);
 					} else {
-						h_telno = tnUtil.getTelNoWithPrefix(telno, pos);
+						h_telno = tnUtil.getTelNoWithPrefix(telno, which);
 						h_noPretelno = tnUtil.getTelNoWithoutPrefix(telno);
 						h_date = new Date();
 						startActivityForResult(intent, REQUEST_CALLCHANGED);
@@ -228,8 +227,7 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 					startActivity(intent);
 				} else if (which == ((tnUtil.isSelectPrefix(telno) ? 1 : 0) + listSize - 1)) {
 					// キャリア登録
-					HistoryActivity act = HistoryActivity.this;
-					Intent intent = new Intent(act, CarrierSetupActivity.class);
+					Intent intent = new Intent(HistoryActivity.this, CarrierSetupActivity.class);
 					intent.putExtra("TELNO", telno);
 					intent.putExtra("NAME", name);
 					intent.putExtra("SETUP", CarrierSetupActivity.CARRIER_SETUP);
@@ -244,8 +242,7 @@ public class HistoryActivity extends Activity implements ShowInfoDialog.ShowTelD
 					boolean is_use_prev_prefix = pref.getBoolean(getString(R.string.is_use_prev_prefix), false);
 					if (is_use_prev_prefix) {
 						// 設定画面へ
-						HistoryActivity act = HistoryActivity.this;
-						Intent intent = new Intent(act, CarrierSetupActivity.class);
+						Intent intent = new Intent(HistoryActivity.this, CarrierSetupActivity.class);
 						intent.putExtra("TELNO", telno);
 						intent.putExtra("NAME", name);
 						intent.putExtra("SETUP", CarrierSetupActivity.PREFIX_SETUP);

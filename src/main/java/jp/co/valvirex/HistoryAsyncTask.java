@@ -11,10 +11,8 @@ import android.util.Log;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 
@@ -42,8 +40,6 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 
 	@Override
 	protected CustomAdapter doInBackground(Integer... type) {
-		CustomAdapter adapter;
-
 	// データ取得
 		// データベース準備
 		CreateProductHelper hlpCreate = new CreateProductHelper(activity);
@@ -87,7 +83,6 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 				"createDT desc"
 			);
 
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
 		    String noPrefixTelNo = null;
 		    int n = 0;	// 検索対象の行を数える
 			while (cursor.moveToNext()) {
@@ -179,15 +174,13 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 		db.close();
 
 		// Adapter準備
-		adapter = new CustomAdapter(
+		return new CustomAdapter(
 			mContext,
 			data,
 			R.layout.historyrow,
 			new String[]{"name", "telno", "kind", "date", "time"},
 			new int[]{R.id.value_name, R.id.value_telno, R.id.value_kind, R.id.value_date, R.id.value_teltime}
 		);
-
-		return adapter;
 	}
 
 	 // 終了

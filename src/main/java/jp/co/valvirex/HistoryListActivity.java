@@ -185,12 +185,11 @@ public class HistoryListActivity extends Activity {
             Map<String, String> row = (Map<String, String>) listView.getItemAtPosition(id);
             String date = row.get("date");
             String telno = row.get("telno");
-            String table = tablename;
             // Rows are matched by number and date, so every History row that shares both values is
             // deleted together.
             String whereClause = "telno = ? AND date = ?";
             String[] whereArgs = new String[] {telno, date};
-            db.delete(table, whereClause, whereArgs);
+            db.delete(tablename, whereClause, whereArgs);
             db.setTransactionSuccessful();
             db.endTransaction();
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 
 
     @Override
-    public View getView(final int position, android.view.View convertView, android.view.ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ListViewHolder holder;
         Map map;
 

@@ -11,10 +11,8 @@ import android.util.Log;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAdapter> {
 
@@ -84,8 +82,6 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                     null, null, null, "createDT desc");
 
             int i = 0;
-            // Declared but the stored date and time strings are used as they are.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
             String noPrefixTelNo = null;
             while (cursor.moveToNext()) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
