@@ -389,11 +389,6 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
      * ボタン共通リスナクラス
      */
     class ButtonClickListener implements View.OnClickListener {
-    	/**
-    	 * The index field is only written. The dial branch uses its own local index, which hides
-    	 * this field.
-    	 */
-    	int index = 0;
         @Override
         public void onClick(View v) {
 
@@ -403,63 +398,48 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
             // タップされたボタンで分岐
             switch(v.getId()) {
             case R.id.button1:
-            	index = 1;
                 number = "1";
                 break;
             case R.id.button2:
-            	index = 2;
                 number = "2";
                 break;
             case R.id.button3:
-            	index = 3;
                 number = "3";
                 break;
             case R.id.button4:
-            	index = 4;
                 number = "4";
                 break;
             case R.id.button5:
-            	index = 5;
                 number = "5";
                 break;
             case R.id.button6:
-            	index = 6;
                 number = "6";
                 break;
             case R.id.button7:
-            	index = 7;
                 number = "7";
                 break;
             case R.id.button8:
-            	index = 8;
                 number = "8";
                 break;
             case R.id.button9:
-            	index = 9;
                 number = "9";
                 break;
             case R.id.button10:
-            	index = 10;
             	number = "*";
             	break;
             case R.id.button11:
-            	index = 11;
                 number = "0";
                 break;
             case R.id.button12:
                 number = "#";
-                index = 12;
                 break;
             case R.id.button13:
-                index = 13;
                 number = "";
                 break;
             case R.id.button14:
-                index = 14;
                 number = "";
                 break;
             case R.id.button15:
-                index = 15;
                 number = "";
                 break;
             }
@@ -751,10 +731,8 @@ public class DialActivity extends BaseActivity implements ShowInfoDialog.ShowTel
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
             String teldateUpdate = null;
-            String dateStringUpdate = sdf.format(date);
             if (!TextUtils.isEmpty(sdf.format(date))) {
-                dateStringUpdate = sdf.format(date) ;
-                teldateUpdate = dateStringUpdate;
+                teldateUpdate = sdf.format(date);
             }
             String updateDT = sdf.format(new Date());
 
