@@ -83,7 +83,6 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 				"createDT desc"
 			);
 
-		    String noPrefixTelNo = null;
 		    int n = 0;	// 検索対象の行を数える
 			while (cursor.moveToNext()) {
 
@@ -91,7 +90,7 @@ public class HistoryAsyncTask extends AsyncTask<Integer, Void, CustomAdapter> {
 
 				String name = cursor.getString(0);
        		   	String telno = cursor.getString(1);
-				noPrefixTelNo = null;
+				String noPrefixTelNo = null;
 
        		   	// 名前が空の場合、プレフィックスを外した番号で連絡帳を検索する。
      			if (telno != null && (name == null || name.length() == 0)) {

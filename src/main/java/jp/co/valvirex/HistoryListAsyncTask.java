@@ -82,14 +82,13 @@ public class HistoryListAsyncTask extends AsyncTask<Integer, Void, HistoryListAd
                     null, null, null, "createDT desc");
 
             int i = 0;
-            String noPrefixTelNo = null;
             while (cursor.moveToNext()) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
 
                 /*登録データから履歴データを作成*/
                 String name = cursor.getString(0);
                 String number = cursor.getString(1);
-                noPrefixTelNo = null;
+                String noPrefixTelNo = null;
                 if(number != null && (name == null || name.length() == 0)) {
                     // 名前が未登録の場合は電話帳から名前を検索
                     TelNoUtil telNoUtil = new TelNoUtil(activity);
